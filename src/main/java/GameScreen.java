@@ -77,25 +77,25 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void keyPressed(int key) {
-        GameMidlet.setKeyState(key, true);
+        GameMidlet.onKeyEvent(key, true);
     }
 
     public final void keyReleased(int key) {
-        GameMidlet.setKeyState(key, false);
+        GameMidlet.onKeyEvent(key, false);
     }
 
     public final void showNotify() {
         GameMidlet.running = true;
         GameMidlet.paused = false;
         if (GameMidlet.gameEngine != null) {
-            GameEngine.setPaused(false);
+            BirdFluGame.setPaused(false);
         }
     }
 
     public final void hideNotify() {
         GameMidlet.paused = true;
         if (GameMidlet.gameEngine != null) {
-            GameEngine.onResume(true);
+            BirdFluGame.onResume(true);
         }
     }
 }
