@@ -722,7 +722,7 @@ public final class BirdFluGame {
                     phase = (level >= easyLevelCount ? 3 : 1);
                     if ((level >= bestEasy)
                             && (phase == 1)) {
-                        bestEasy = level;
+                        bestEasy = level + 1;
                     }
                     break;
 
@@ -730,7 +730,7 @@ public final class BirdFluGame {
                     phase = (level >= mediumLevelCount ? 3 : 1);
                     if ((level >= bestMedium)
                             && (phase == 1)) {
-                        bestMedium = level;
+                        bestMedium = level + 1;
                     }
                     break;
 
@@ -738,7 +738,7 @@ public final class BirdFluGame {
                     phase = (level >= hardLevelCount ? 3 : 1);
                     if ((level >= bestHard)
                             && (phase == 1)) {
-                        bestHard = level;
+                        bestHard = level + 1;
                     }
                     break;
             }

@@ -59,6 +59,18 @@ public class Phone {
         frames(1);
     }
 
+    /** Moves the menu's highlight down to the item and selects it with fire. */
+    public static void choose(int item) {
+        for (int i = 0; i < 20 && Config.selected != item; i++)
+            press(DOWN);
+        press(FIRE);
+    }
+
+    /** The lines the current screen shows (wrapped where the screen wraps them). */
+    public static String[] lines() {
+        return (String[]) get(Config.class, "lines");
+    }
+
     public static void type(String digits) {
         for (int i = 0; i < digits.length(); i++)
             press(digits.charAt(i));
