@@ -148,7 +148,7 @@ public class MenuJobsTest {
         // Phone.press would wait for frames of a loop that ends
         GameMidlet.canvas.keyPressed(Phone.FIRE);
         long end = System.currentTimeMillis() + 5000;
-        while (!(Boolean) Phone.get(GameMidlet.class, "destroyed") && System.currentTimeMillis() < end)
+        while (Phone.get(GameMidlet.class, "thread") != null && System.currentTimeMillis() < end) // destroyApp has ended
             Thread.yield();
         assertFalse("loop ended", GameMidlet.running);
         assertEquals("saved", 1, RecordStore.openRecordStore("birdflu", false).getNumRecords());
