@@ -95,6 +95,10 @@ public class LevelGameTest {
         Phone.choose(0);
         to(3);
         assertFalse((Boolean) b("paused"));
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("left soft in play turns the sound on", SoundPlayer.isEnabled() && Phone.state() == 3);
+        Phone.press(Phone.LEFT_SOFT);
+        assertFalse(SoundPlayer.isEnabled());
         GameMidlet.canvas.hideNotify();
         GameMidlet.canvas.showNotify();
         int height = g("heightProgress");
