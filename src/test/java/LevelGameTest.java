@@ -31,10 +31,6 @@ public class LevelGameTest {
         return (String) Phone.get(Config.class, "title");
     }
 
-    static String text() {
-        return String.join(" ", Phone.lines());
-    }
-
     static void to(int state) {
         Phone.waitForState(state, 5000);
     }
@@ -63,7 +59,7 @@ public class LevelGameTest {
         Phone.choose(0);
         to(6);
         assertEquals("LEVEL 1", title());
-        assertTrue("target named: " + text(), text().contains("CATCH 5 "));
+        assertTrue("target named: " + Phone.text(), Phone.text().contains("CATCH 5 "));
     }
 
     @Test
@@ -125,7 +121,7 @@ public class LevelGameTest {
         to(8);
         Phone.choose(1);
         to(20);
-        assertTrue("shows the save: " + text(), text().contains("MODE: EASY LEVEL: 2 SCORE: " + g("highScore")));
+        assertTrue("shows the save: " + Phone.text(), Phone.text().contains("MODE: EASY LEVEL: 2 SCORE: " + g("highScore")));
         ok(21);
         Phone.press(Phone.LEFT_SOFT);
         to(8);
@@ -225,7 +221,7 @@ public class LevelGameTest {
         to(8);
         Phone.choose(5);
         to(22);
-        assertTrue(text(), text().contains("CURRENT SCORE: " + g("sessionScore") + " SAVED SCORE: " + saved));
+        assertTrue(Phone.text(), Phone.text().contains("CURRENT SCORE: " + g("sessionScore") + " SAVED SCORE: " + saved));
         ok(21);
         assertEquals(3, g("highLevel"));
         assertEquals(g("sessionScore"), g("highScore"));

@@ -119,7 +119,7 @@ public class MenuJobsTest {
         assertEquals(7, Phone.state());
         Phone.type("66629");
         Phone.waitForState(15, 2000);
-        assertTrue("credits", String.join(" ", Phone.lines()).contains("PORTING"));
+        assertTrue("credits", Phone.text().contains("PORTING"));
         Phone.type("456832473358");
         assertFalse("cheat off", GameMidlet.cheatActive);
         Phone.press(Phone.LEFT_SOFT);

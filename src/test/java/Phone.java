@@ -71,6 +71,11 @@ public class Phone {
         return (String[]) get(Config.class, "lines");
     }
 
+    /** The current screen's lines as one text. */
+    public static String text() {
+        return String.join(" ", lines());
+    }
+
     public static void type(String digits) {
         for (int i = 0; i < digits.length(); i++)
             press(digits.charAt(i));

@@ -21,10 +21,6 @@ public class QuickGameTest {
         return (Boolean) Phone.get(G, name);
     }
 
-    static String text() {
-        return String.join(" ", Phone.lines());
-    }
-
     /** Presses '0' while playing until the condition holds (at most 30 s). */
     static void catchUntil(java.util.function.BooleanSupplier done) {
         long end = System.currentTimeMillis() + 30000;
@@ -56,12 +52,12 @@ public class QuickGameTest {
         Phone.waitForState(8, 3000);
         Phone.choose(4);
         Phone.waitForState(17, 3000);
-        String first = text();
+        String first = Phone.text();
         assertTrue("a tip: " + first, tips.contains(first));
         String next = first;
         for (int i = 0; i < 20 && next.equals(first); i++) {
             Phone.press(Phone.FIRE);
-            next = text();
+            next = Phone.text();
         }
         assertEquals("OK stays on facts", 17, Phone.state());
         assertTrue("OK shows another tip: " + next, !next.equals(first) && tips.contains(next));
@@ -80,7 +76,7 @@ public class QuickGameTest {
 
         Phone.choose(1);
         Phone.waitForState(20, 3000);
-        assertTrue("shows the saved game: " + text(), text().contains("SCORE: " + Phone.game("savedScore")));
+        assertTrue("shows the saved game: " + Phone.text(), Phone.text().contains("SCORE: " + Phone.game("savedScore")));
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForState(8, 3000);
     }
@@ -97,7 +93,7 @@ public class QuickGameTest {
         Phone.choose(5);
         Phone.waitForState(22, 3000);
         int score = Phone.game("score");
-        assertTrue("asks to save " + score + ": " + text(), text().contains(": " + score));
+        assertTrue("asks to save " + score + ": " + Phone.text(), Phone.text().contains(": " + score));
         Phone.press(Phone.FIRE);
         Phone.waitForState(21, 3000);
         assertEquals("saved the higher score", score, Phone.game("savedScore"));
