@@ -471,7 +471,7 @@ public final class BirdFluGame {
 
                     tileStrip.setFrame(slotOrder[mod]);
                     tileStrip.draw(offsetX + scrollOffset + (i * columnWidth) + (((columnWidth - tileStrip.width) >> 1)), floorY);
-                    movingSprites[slotOrder[mod]].draw(offsetX + scrollOffset + (i * columnWidth) + (((columnWidth - movingSprites[slotOrder[mod]].width) >> 1)), floorY - movingSprites[slotOrder[mod]].width);
+                    movingSprites[slotOrder[mod]].draw(offsetX + scrollOffset + (i * columnWidth) + (((columnWidth - movingSprites[slotOrder[mod]].width) >> 1)), floorY - movingSprites[slotOrder[mod]].height);
                 }
                 break;
         }
@@ -1680,7 +1680,7 @@ public final class BirdFluGame {
                 slotOffset = new int[visibleSlots];
                 expireTimes = new long[visibleSlots];
                 slotPressed = new boolean[visibleSlots];
-                slotHeights = new int[visibleSlots];
+                slotHeights = new int[kindCount];
                 slotLabels = new String[visibleSlots];
                 kindPoints = new int[kindCount];
 
@@ -1688,7 +1688,7 @@ public final class BirdFluGame {
                     kindPoints [i] = pointStep * (i + 1);
 
                 slotHeights[0] = easyMode ? fastDropSpeed : slowDropSpeed;
-                for (int i = 1; i < visibleSlots; i++) {
+                for (int i = 1; i < kindCount; i++) {
                     if (easyMode) {
                         slotHeights[i] = slowDropSpeed + i * (slowDropSpeed >> 2);
                     } else {

@@ -176,6 +176,35 @@ public class RulesTest {
     }
 
     @Test
+    public void birdsOfTheLastKindFallOnAScreenNarrowerThanTheKinds() throws Exception {
+        Method load = BirdFluGame.class.getDeclaredMethod("loadResources");
+        Method startLevel = BirdFluGame.class.getDeclaredMethod("startLevel", int.class);
+        Method updateGame = BirdFluGame.class.getDeclaredMethod("updateGame");
+        load.setAccessible(true);
+        startLevel.setAccessible(true);
+        updateGame.setAccessible(true);
+        int width = GameScreen.screenWidth;
+        GameScreen.screenWidth = 128; // a 128 pixel wide phone: four columns for five kinds
+        try {
+            load.invoke(GameMidlet.gameEngine);
+            assertEquals(4, Phone.game("visibleSlots"));
+            Phone.set(BirdFluGame.class, "mode", new Integer(0));
+            Phone.set(BirdFluGame.class, "endlessMode", Boolean.TRUE);
+            startLevel.invoke(null, new Integer(-1));
+            Phone.set(BirdFluGame.class, "paused", Boolean.FALSE);
+            ((int[]) Phone.get(BirdFluGame.class, "slotState"))[0] = 4;
+            ((long[]) Phone.get(BirdFluGame.class, "expireTimes"))[0] = -1;
+            int height = ((int[]) Phone.get(BirdFluGame.class, "slotScore"))[0];
+            updateGame.invoke(GameMidlet.gameEngine);
+            assertTrue("falls", ((int[]) Phone.get(BirdFluGame.class, "slotScore"))[0] > height);
+        } finally {
+            GameScreen.screenWidth = width;
+            load.invoke(GameMidlet.gameEngine);
+            GameMidlet.canvas.hideNotify();
+        }
+    }
+
+    @Test
     public void everyLevelOfEveryModeIsMadeWithATileForEachBird() throws Exception {
         Method startLevel = BirdFluGame.class.getDeclaredMethod("startLevel", int.class);
         startLevel.setAccessible(true);
