@@ -295,8 +295,8 @@ public class GameMidlet
               {
                 localStringBuffer.append(((DataInputStream)localObject2).readUTF());
                 charWidths[i][j][k] = ((DataInputStream)localObject2).readByte();
-                if (spaceWidths[i] < charWidths[i][j][i]) {
-                  spaceWidths[i] = charWidths[i][j][i];
+                if (spaceWidths[i] < charWidths[i][j][k]) {
+                  spaceWidths[i] = charWidths[i][j][k];
                 }
                 charOffsets[i][j][(k + 1)] = (charOffsets[i][j][k] + charWidths[i][j][k]);
               }

@@ -27,7 +27,7 @@ public final class GameScreen extends GameCanvas {
         int effectiveHeight = GameMidlet.getInt("_EH", screenHeight);
         if (effectiveWidth != screenWidth || effectiveHeight != screenHeight) {
             scaled = true;
-            if (effectiveWidth != screenWidth && effectiveHeight != screenHeight) {
+            if (effectiveWidth != screenWidth || effectiveHeight != screenHeight) {
                 int widthDelta = screenWidth - effectiveWidth;
                 offsetX = widthDelta >> 1;
                 offsetY = (screenHeight - effectiveHeight) >> 1;
@@ -70,7 +70,7 @@ public final class GameScreen extends GameCanvas {
 
     public static boolean openUrl(String url) {
         try {
-            return ((MIDlet)GameMidlet.instance).platformRequest(url.toLowerCase());
+            return ((MIDlet)GameMidlet.instance).platformRequest(url);
         } catch (Exception ignored) {
             return false;
         }

@@ -26,6 +26,9 @@ public final class SoundPlayer {
                     players[i].realize();
                 }
                 catch (Exception ignored) {
+                    if (players[i] != null) {
+                        players[i].close();
+                    }
                     players[i] = null;
                 }
                 ++j;

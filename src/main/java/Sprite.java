@@ -227,8 +227,9 @@ public final class Sprite {
     }
 
     public static Image loadPackedImage(String name, String packPrefix) {
+        DataInputStream dis_pck = null;
         try {
-            DataInputStream dis_pck = new DataInputStream(GameMidlet.openResource(packPrefix + ".pck"));
+            dis_pck = new DataInputStream(GameMidlet.openResource(packPrefix + ".pck"));
             String[] names = new String[dis_pck.readShort()];
             int imgIndex = -1;
             for (int i = 0; i < names.length; ++i) {
@@ -280,6 +281,12 @@ public final class Sprite {
         }
         catch (Exception e) {
             return null;
+        }
+        finally {
+            try {
+                dis_pck.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 
