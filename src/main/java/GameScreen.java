@@ -27,11 +27,9 @@ public final class GameScreen extends GameCanvas {
         int effectiveHeight = GameMidlet.getInt("_EH", screenHeight);
         if (effectiveWidth != screenWidth || effectiveHeight != screenHeight) {
             scaled = true;
-            if (effectiveWidth != screenWidth || effectiveHeight != screenHeight) {
-                int widthDelta = screenWidth - effectiveWidth;
-                offsetX = widthDelta >> 1;
-                offsetY = (screenHeight - effectiveHeight) >> 1;
-            }
+            int widthDelta = screenWidth - effectiveWidth;
+            offsetX = widthDelta >> 1;
+            offsetY = (screenHeight - effectiveHeight) >> 1;
             screenWidth = effectiveWidth;
             screenHeight = effectiveHeight;
         }

@@ -256,7 +256,6 @@ public final class Sprite {
             }
             byte[] partData = new byte[dis_pck.readShort()];
             dis_pck.readFully(partData);
-            dis_pck.close();
             ByteArrayOutputStream baos_pck = new ByteArrayOutputStream();
             DataOutputStream dos_pck = new DataOutputStream(baos_pck);
             dos_pck.writeInt(-1991225785);
