@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends GameCanvas {
     public static int screenWidth;
@@ -27,8 +26,7 @@ public final class GameScreen extends GameCanvas {
         int effectiveHeight = GameMidlet.getInt("_EH", screenHeight);
         if (effectiveWidth != screenWidth || effectiveHeight != screenHeight) {
             scaled = true;
-            int widthDelta = screenWidth - effectiveWidth;
-            offsetX = widthDelta >> 1;
+            offsetX = (screenWidth - effectiveWidth) >> 1;
             offsetY = (screenHeight - effectiveHeight) >> 1;
             screenWidth = effectiveWidth;
             screenHeight = effectiveHeight;
@@ -38,7 +36,6 @@ public final class GameScreen extends GameCanvas {
     public final void render() {
         try {
             Graphics g = graphics;
-            graphics = g;
             Sprite.graphics = g;
 
             if (scaled) {
@@ -68,7 +65,7 @@ public final class GameScreen extends GameCanvas {
 
     public static boolean openUrl(String url) {
         try {
-            return ((MIDlet)GameMidlet.instance).platformRequest(url);
+            return GameMidlet.instance.platformRequest(url);
         } catch (Exception ignored) {
             return false;
         }

@@ -4,11 +4,7 @@ import javax.microedition.media.Player;
 public final class SoundPlayer {
     private static Player[] players;
     private static Player current;
-    private static boolean soundEnabled;
-
-    static {
-        soundEnabled = false;
-    }
+    private static boolean soundEnabled = false;
 
     public static void loadSounds(String[] paths) {
         String[] mimeTypes = new String[]{"audio/midi", "audio/amr", "audio/x-wav", "audio/mmf"};
@@ -45,7 +41,7 @@ public final class SoundPlayer {
         if (!soundEnabled || players == null || index < 0 || index >= players.length || players[index] == null) {
             return;
         }
-        if (current == null || forceRestart || current.getState() != 400) {
+        if (current == null || forceRestart || current.getState() != Player.STARTED) {
             if (forceRestart) {
                 stop();
             }
@@ -62,7 +58,7 @@ public final class SoundPlayer {
 
     public static void stop() {
         if (current != null) {
-            if (current.getState() == 400) {
+            if (current.getState() == Player.STARTED) {
                 try {
                     current.stop();
                 }

@@ -95,7 +95,7 @@ public final class Sprite {
         }
         Image img = (Image)images.get(frameKey);
         if (img != null && graphics != null) {
-            graphics.drawImage(img, x, y, 20);
+            graphics.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -126,17 +126,17 @@ public final class Sprite {
             dis_pck.readFully(paletteData);
             short[] widths = new short[names.length];
             short[] heights = new short[names.length];
-            int[] offsets = new int[names.length];
+            int[] headerCrcs = new int[names.length];
 
-            for (int i2 = 0; i2 < names.length; i2++) {
+            for (int i = 0; i < names.length; i++) {
                 // Read the width, height and header checksum of each image
-                widths[i2] = dis_pck.readShort();
-                heights[i2] = dis_pck.readShort();
-                offsets[i2] = dis_pck.readInt();
+                widths[i] = dis_pck.readShort();
+                heights[i] = dis_pck.readShort();
+                headerCrcs[i] = dis_pck.readInt();
             }
 
             // Now, we can build the images
-            for (int j2 = 0; j2 < names.length; j2++) {
+            for (int j = 0; j < names.length; j++) {
                 // Read the part
                 byte[] partData = new byte[dis_pck.readShort()];
                 dis_pck.readFully(partData);
@@ -148,12 +148,12 @@ public final class Sprite {
                 dos_pck.writeInt(218765834);
                 dos_pck.writeInt(13);
                 dos_pck.writeInt(1229472850);
-                dos_pck.writeInt(widths[j2]);
-                dos_pck.writeInt(heights[j2]);
+                dos_pck.writeInt(widths[j]);
+                dos_pck.writeInt(heights[j]);
                 // bit depth 8, indexed colour, default compression and filter
                 dos_pck.writeInt(134414336);
                 dos_pck.writeByte(0);
-                dos_pck.writeInt(offsets[j2]);
+                dos_pck.writeInt(headerCrcs[j]);
                 // Write palette data
                 dos_pck.write(paletteData);
                 // Write image data
@@ -168,7 +168,7 @@ public final class Sprite {
                 Image img = Image.createImage(dataPck, 0, dataPck.length);
 
                 // Save the part to its hashtable
-                images.put(names[j2], img);
+                images.put(names[j], img);
 
                 System.gc();
             }
@@ -244,11 +244,11 @@ public final class Sprite {
             dis_pck.readFully(paletteData);
             short[] widths = new short[names.length];
             short[] heights = new short[names.length];
-            int[] offsets = new int[names.length];
+            int[] headerCrcs = new int[names.length];
             for (int i = 0; i < names.length; ++i) {
                 widths[i] = dis_pck.readShort();
                 heights[i] = dis_pck.readShort();
-                offsets[i] = dis_pck.readInt();
+                headerCrcs[i] = dis_pck.readInt();
             }
             for (int i = 0; i < imgIndex; ++i) {
                 int skipSize = dis_pck.readShort();
@@ -266,7 +266,7 @@ public final class Sprite {
             dos_pck.writeInt(heights[imgIndex]);
             dos_pck.writeInt(134414336);
             dos_pck.writeByte(0);
-            dos_pck.writeInt(offsets[imgIndex]);
+            dos_pck.writeInt(headerCrcs[imgIndex]);
             dos_pck.write(paletteData);
             dos_pck.write(partData);
             dos_pck.writeInt(0);
@@ -275,8 +275,7 @@ public final class Sprite {
             dos_pck.close();
             byte[] dataPck = baos_pck.toByteArray();
             baos_pck.close();
-            Image result = Image.createImage(dataPck, 0, dataPck.length);
-            return result;
+            return Image.createImage(dataPck, 0, dataPck.length);
         }
         catch (Exception e) {
             return null;
