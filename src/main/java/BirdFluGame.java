@@ -7,24 +7,23 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class BirdFluGame {
     // true until the resources have been loaded
-    public static boolean running = true;
+    public static boolean loading = true;
 
     private static int easyLevelCount = 20;
     private static int mediumLevelCount = 20;
     private static int hardLevelCount = 20;
-    private static int levelCount = 2; // number of level backgrounds
+    private static int backgroundCount = 2; // number of level backgrounds
 
     // tuning values read from "__VARS"
-    private static int slotCount; // animation frames per item sprite
+    private static int frameCount; // animation frames per item sprite
     private static int kindCount;
-    private static int scoreUnit;
+    private static int spawnUnit;
     private static int stageLength; // levels per background
-    private static int rowBonus;
+    private static int targetStep;
     private static int targetBase;
     private static int pointStep;
     private static int speedLimit;
@@ -75,19 +74,19 @@ public final class BirdFluGame {
 
     // game state flow
     private static int gameState = -1;
-    private static int menuIndex = 0; // loading progress
+    private static int loadProgress = 0; // loading progress
 
     private static Vector stateStack = new Vector();
     private static Vector stateStackSelectors = new Vector();
-    private static Vector stateStackTimes = new Vector();
+    private static Vector stateStackPositions = new Vector();
 
     private static int mode = 0; // 0 = endless, 1 = easy, 2 = medium, 3 = hard
 
     // saved endless game
     private static boolean hasSavedGame = false;
     private static int savedScore = 0;
-    private static int savedMisses = 0;
-    private static int savedTimer = 0;
+    private static int savedCleared = 0;
+    private static int savedHeight = 0;
     private static int[] savedSlots = {
         0
     };
@@ -114,7 +113,7 @@ public final class BirdFluGame {
     private static Image levelBackground;
 
     private static int heightProgress;
-    private static int bgHeight;
+    private static int cloudHeight;
     private static boolean easyMode = true;
     private static boolean endlessMode = false;
 
@@ -122,7 +121,7 @@ public final class BirdFluGame {
     private static String factsText;
     private static String manyText;
     private static String gameOverText;
-    private static String extText; // exit string
+    private static String exitText; // exit string
     private static String completeText;
     private static String menuText;
     private static String saveText;
@@ -179,10 +178,10 @@ public final class BirdFluGame {
     // per-slot data
     private static int[] slotOrder;
     private static int[] slotState;
-    private static int[] slotScore;
+    private static int[] slotY;
     private static int[] slotOffset;
     private static boolean[] slotPressed;
-    private static int[] slotHeights;
+    private static int[] fallSpeeds;
     private static int[] kindOrder;
     private static int[] kindPoints;
     private static int[] slotTarget;
@@ -195,10 +194,10 @@ public final class BirdFluGame {
 
         GameMidlet.gcAndSleep(10);
 
-        if (levelCount > 0) {
+        if (backgroundCount > 0) {
             int levelNum = level > 0
-                    ? 1 + ((level - 1) / stageLength) % levelCount
-                    : 1 + randomInt(levelCount);
+                    ? 1 + ((level - 1) / stageLength) % backgroundCount
+                    : 1 + randomInt(backgroundCount);
 
             levelBackground = Sprite.loadImage("level" + levelNum);
         }
@@ -206,7 +205,7 @@ public final class BirdFluGame {
         comboMultiplier = 0;
         for (int i = 0; i < visibleSlots; i++) {
             slotState[i] = slotTarget[i] = -1;
-            slotOffset[i] = slotScore[i] = 0;
+            slotOffset[i] = slotY[i] = 0;
             slotPressed[i] = false;
             slotLabels[i] = null;
         }
@@ -260,12 +259,12 @@ public final class BirdFluGame {
             targetCount = -1;
             toastLines = wrapText(quitGameText);
         } else if (mode == 1 || mode == 2) {
-            String[] tmp = GameMidlet.split(GameMidlet.split(mode == 1 ? "__CFG_EASY" : "__CFG_MEDI", true, ';')[level - 1], false, '|');
+            String[] levelConfig = GameMidlet.split(GameMidlet.split(mode == 1 ? "__CFG_EASY" : "__CFG_MEDI", true, ';')[level - 1], false, '|');
 
-            slotOrder = GameMidlet.parseInts(GameMidlet.split(tmp[0], false, ','), 0);
-            kindOrder = GameMidlet.parseInts(GameMidlet.split(tmp[1], false, ','), 0);
+            slotOrder = GameMidlet.parseInts(GameMidlet.split(levelConfig[0], false, ','), 0);
+            kindOrder = GameMidlet.parseInts(GameMidlet.split(levelConfig[1], false, ','), 0);
 
-            targetCount = targetBase + rowBonus * (level - 1 + (mode == 2 ? easyLevelCount : 0));
+            targetCount = targetBase + targetStep * (level - 1 + (mode == 2 ? easyLevelCount : 0));
             toastLines = wrapText(levelText + " " + level);
         } else if (mode == 3) {
             slotOrder = new int[hardCells];
@@ -333,14 +332,14 @@ public final class BirdFluGame {
                     }
             }
 
-            targetCount = targetBase + rowBonus * (level - 1 + easyLevelCount + mediumLevelCount);
+            targetCount = targetBase + targetStep * (level - 1 + easyLevelCount + mediumLevelCount);
             toastLines = wrapText(levelText + " " + level);
         }
 
         GameMidlet.gcAndSleep(10);
 
         long t = paused ? pausedElapsed : System.currentTimeMillis() - startOffset;
-        spawnPeriod = scoreUnit * kindOrder.length;
+        spawnPeriod = spawnUnit * kindOrder.length;
         nextSpawn = t + (spawnPeriod << 1);
         nextBeatTime = t + beatInterval;
         dropTime = nextSpawn + maxSpeed;
@@ -386,7 +385,7 @@ public final class BirdFluGame {
                     if ((slotState[i] >= 0)
                             && (slotState[i] < kindCount))
                         sprites[slotState[i]].draw(offsetX + (i * columnWidth) + (((columnWidth - sprites[slotState[i]].width) >> 1)),
-                                (slotScore[i] / 100) + (slotPressed[i] ? slotOffset[i] : 0));
+                                (slotY[i] / 100) + (slotPressed[i] ? slotOffset[i] : 0));
 
                     if ((slotTarget[i] >= 0)
                             && (slotTarget[i] <= kindCount)) {
@@ -437,7 +436,7 @@ public final class BirdFluGame {
                     if ((((messageTime - t) / blinkPeriod) % 2) == 0) {
                         for (i = 0; i < toastLines.length; i++) {
                             GameMidlet.drawText(1, toastLines[i], GameScreen.screenWidth >> 1,
-                                    (heightProgress / 10) + (bgHeight >> 1) - (GameMidlet.getFontHeight(1) >> 1) * (toastLines.length - (i << 1) - 1), Graphics.BASELINE | Graphics.HCENTER);
+                                    (heightProgress / 10) + (cloudHeight >> 1) - (GameMidlet.getFontHeight(1) >> 1) * (toastLines.length - (i << 1) - 1), Graphics.BASELINE | Graphics.HCENTER);
                         }
                     }
                 } else {
@@ -494,7 +493,7 @@ public final class BirdFluGame {
         int soundIndex = -1;
         int dropSpeed = 0;
         int slotIndex = 0;
-        int activeSlots = 0;
+        int matched = 0;
         long t = paused ? pausedElapsed : System.currentTimeMillis() - startOffset;
         if (phase == 0) {
             switch (level) {
@@ -552,7 +551,7 @@ public final class BirdFluGame {
                 if (slotState[slotIndex] != -1) {
                     // not released yet: follows the cloud
                     if (expireTimes[slotIndex] >= t)
-                        slotScore[slotIndex] = ((heightProgress / 10) + bgHeight - landingOffset) * 100;
+                        slotY[slotIndex] = ((heightProgress / 10) + cloudHeight - landingOffset) * 100;
 
                     // falling
                     else {
@@ -560,13 +559,13 @@ public final class BirdFluGame {
 
                         if (slotPressed[slotIndex]) {
                             long timePressed = t - pressStart;
-                            slotOffset[slotIndex] = (timePressed > fadeTime ? floorY - bgHeight : (int) (((floorY - bgHeight) * timePressed) / fadeTime));
+                            slotOffset[slotIndex] = (timePressed > fadeTime ? floorY - cloudHeight : (int) (((floorY - cloudHeight) * timePressed) / fadeTime));
                         } else {
-                            slotScore[slotIndex] += slotHeights[slotState[slotIndex]];
+                            slotY[slotIndex] += fallSpeeds[slotState[slotIndex]];
                         }
 
                         // reached the slot line
-                        if ((slotScore[slotIndex] / 100) + (slotPressed[slotIndex] ? slotOffset[slotIndex] : 0) + landingOffset >= floorY) {
+                        if ((slotY[slotIndex] / 100) + (slotPressed[slotIndex] ? slotOffset[slotIndex] : 0) + landingOffset >= floorY) {
                             // wrong slot
                             if (slotState[slotIndex] != slotKindAt(slotIndex)) {
                                 heightProgress += dropStep * 10;
@@ -575,7 +574,7 @@ public final class BirdFluGame {
                             }
                             // matching slot
                             else {
-                                activeSlots++;
+                                matched++;
                                 int pressedCount = 0;
                                 for (int i = 0; i < visibleSlots; i++)
                                     if (slotPressed[i]) {
@@ -660,7 +659,7 @@ public final class BirdFluGame {
                 soundIndex = -1;
             }
 
-            clearedCount += activeSlots;
+            clearedCount += matched;
 
             if (soundResource > -1)
                 SoundPlayer.play(soundResource, false, true);
@@ -674,7 +673,7 @@ public final class BirdFluGame {
                     && (activeCount < min(visibleSlots, kindOrder.length + (endlessMode ? (clearedCount / targetBase) : (mode == 3 ? (clearedCount / targetBase) : 0))))) {
                 nextSpawn = t + randomInt(spawnPeriod);
                 slotState[slotIndex] = kindOrder[randomInt(kindOrder.length)];
-                slotScore[slotIndex] = ((heightProgress / 10) + bgHeight - landingOffset) * 100;
+                slotY[slotIndex] = ((heightProgress / 10) + cloudHeight - landingOffset) * 100;
                 slotOffset[slotIndex] = 0;
                 expireTimes[slotIndex] = t + lifeTime;
                 activeCount++;
@@ -754,7 +753,7 @@ public final class BirdFluGame {
             overlayLines = GameMidlet.wrapText(new String[]{completeText}, GameScreen.screenWidth, 1, true);
         }
 
-        if (((heightProgress / 10) + bgHeight > floorY)
+        if (((heightProgress / 10) + cloudHeight > floorY)
                 && (phase == 0)) {
             SoundPlayer.play(8, false, true);
             stateEndTime = t + stateDelay;
@@ -853,8 +852,8 @@ public final class BirdFluGame {
         try {
             Config.init();
 
-            int values[] = Config.keyValues;
-            String names[] = Config.keyNames;
+            int values[] = Config.recordScores;
+            String names[] = Config.recordNames;
             RecordStore rs = RecordStore.openRecordStore(getStoreName(), true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
@@ -862,8 +861,8 @@ public final class BirdFluGame {
             dos.writeBoolean(SoundPlayer.isEnabled());
             dos.writeBoolean(hasSavedGame);
             dos.writeInt(savedScore);
-            dos.writeInt(savedMisses);
-            dos.writeInt(savedTimer);
+            dos.writeInt(savedCleared);
+            dos.writeInt(savedHeight);
 
             dos.writeInt(savedSlots.length);
             for (int i = 0; i < savedSlots.length; i++)
@@ -908,8 +907,8 @@ public final class BirdFluGame {
     private void loadGame() {
         Config.init();
 
-        int values[] = Config.keyValues;
-        String names[] = Config.keyNames;
+        int values[] = Config.recordScores;
+        String names[] = Config.recordNames;
 
         try {
             RecordStore rs = RecordStore.openRecordStore(getStoreName(), true);
@@ -919,8 +918,8 @@ public final class BirdFluGame {
 
                 hasSavedGame = dis.readBoolean();
                 savedScore = dis.readInt();
-                savedMisses = dis.readInt();
-                savedTimer = dis.readInt();
+                savedCleared = dis.readInt();
+                savedHeight = dis.readInt();
 
                 savedSlots = new int[dis.readInt()];
                 for (int i = 0; i < savedSlots.length; i++)
@@ -960,9 +959,9 @@ public final class BirdFluGame {
         Config.setTable(names, values);
     }
 
-    public static void setPaused(boolean f) {
+    public static void resume(boolean force) {
         if (paused
-                && ((gameState != 3) || f)) {
+                && ((gameState != 3) || force)) {
             startOffset = System.currentTimeMillis() - pausedElapsed;
             paused = false;
             overlayLines = null;
@@ -988,10 +987,10 @@ public final class BirdFluGame {
         GameMidlet.resetKeys();
     }
 
-    public static void onResume(boolean f) {
+    public static void pause(boolean force) {
         GameMidlet.resetKeys();
 
-        if ((gameState == 3) || f) {
+        if ((gameState == 3) || force) {
             if (!paused)
                 pausedElapsed = System.currentTimeMillis() - startOffset;
 
@@ -1010,7 +1009,7 @@ public final class BirdFluGame {
 
             case 2:
                 Config.render();
-                Config.renderMenu(menuIndex, tileStrip);
+                Config.renderLoadingBar(loadProgress, tileStrip);
                 break;
 
             case 3:
@@ -1042,7 +1041,7 @@ public final class BirdFluGame {
     }
 
     public final void updateState() {
-        if (running)
+        if (loading)
             loadResources();
 
         switch (gameState) {
@@ -1074,7 +1073,7 @@ public final class BirdFluGame {
                     if (!paused) {
                         setState(8, 0);
                     } else {
-                        setPaused(true);
+                        resume(true);
                     }
                 } else if (GameMidlet.leftSoftPressed) {
                     SoundPlayer.setEnabled(!SoundPlayer.isEnabled());
@@ -1158,7 +1157,7 @@ public final class BirdFluGame {
 
                 for (int i = 0; i < Config.slotKind.length; i++)
                     if (Config.slotKind[i] != -1) {
-                        if (Config.slotY[i] > bgHeight - landingOffset) {
+                        if (Config.slotY[i] > cloudHeight - landingOffset) {
                             Config.slotY[i] -= Config.slotSpeed[i];
                         } else {
                             Config.slotKind[i] = -1;
@@ -1257,7 +1256,7 @@ public final class BirdFluGame {
                     switch (Config.selected) {
                         case 0:
                             setState(3, 1);
-                            setPaused(true);
+                            resume(true);
                             break;
 
                         case 1:
@@ -1277,7 +1276,7 @@ public final class BirdFluGame {
                             break;
 
                         case 5:
-                            setPaused(true);
+                            resume(true);
                             int current = (endlessMode ? score : sessionScore);
                             int best = (endlessMode ? savedScore : highScore);
 
@@ -1451,8 +1450,8 @@ public final class BirdFluGame {
                                 score = savedScore;
                                 kindOrder = savedKinds;
                                 slotOrder = savedSlots;
-                                heightProgress = savedTimer;
-                                clearedCount = savedMisses;
+                                heightProgress = savedHeight;
+                                clearedCount = savedCleared;
                             }
                             break;
 
@@ -1496,19 +1495,19 @@ public final class BirdFluGame {
     }
 
     private static void reportProgress(int progress) {
-        menuIndex = progress;
+        loadProgress = progress;
         GameMidlet.canvas.render();
         GameMidlet.gcAndSleep(GameMidlet.tickMs << 1);
     }
 
     private void loadResources() {
-        String tmp[] = GameMidlet.split("__VARS", true, '|');
-        int params[] = GameMidlet.parseInts(tmp, 0);
-        slotCount = params[0];
+        String vars[] = GameMidlet.split("__VARS", true, '|');
+        int params[] = GameMidlet.parseInts(vars, 0);
+        frameCount = params[0];
         kindCount = params[1];
-        scoreUnit = params[2];
+        spawnUnit = params[2];
         stageLength = params[3];
-        rowBonus = params[4];
+        targetStep = params[4];
         targetBase = params[5];
         pointStep = params[6];
         speedLimit = params[7];
@@ -1551,7 +1550,7 @@ public final class BirdFluGame {
         // menu texts
         factsText = GameMidlet.getString("_FACTS");
         manyText = GameMidlet.getString("_MANY");
-        extText = GameMidlet.getString("_EXT");
+        exitText = GameMidlet.getString("_EXT");
         completeText = GameMidlet.getString("_COMP");
         menuText = GameMidlet.getString("_MENU");
         levelText = GameMidlet.getString("_LVL"); // Level
@@ -1594,7 +1593,7 @@ public final class BirdFluGame {
             GameMidlet.gcAndSleep(GameMidlet.tickMs);
         } while (found);
 
-        levelCount = index;
+        backgroundCount = index;
 
         reportProgress(30);
         names = new String[10];
@@ -1620,10 +1619,10 @@ public final class BirdFluGame {
 
         sprites = new Sprite[kindCount];
         kindSprites = new Sprite[kindCount];
-        names = new String[slotCount];
+        names = new String[frameCount];
 
         for (index = 0; index < kindCount; index++) {
-            for (int i = 0; i < slotCount; i++)
+            for (int i = 0; i < frameCount; i++)
                 names[i] = "b" + index + "" + i;
 
             sprites[index] = Sprite.createAnimation(names);
@@ -1633,74 +1632,74 @@ public final class BirdFluGame {
         // clouds
         reportProgress(60);
 
-        running = false;
+        loading = false;
         cloudImage = Sprite.loadPackedImage("clouds", "dop");
 
         index = GameScreen.screenWidth;
         if (cloudImage != null) {
-            bgHeight = cloudImage.getHeight();
+            cloudHeight = cloudImage.getHeight();
             index = cloudImage.getWidth();
         }
 
-        if (!running) {
+        if (!loading) {
             // Loading other game data
             reportProgress(70);
             columnWidth = max(tileStrip.width + (tileStrip.height >> 1), kindSprites[0].width);
             visibleSlots = (cloudImage != null ? min(index, GameScreen.screenWidth) / columnWidth : GameScreen.screenWidth / columnWidth);
             offsetX = (GameScreen.screenWidth - (columnWidth * visibleSlots)) >> 1;
 
-            String dpadSkins[] = {
+            String softKeyIcons[] = {
                 "s0", "s1", "-", "x"};
 
-            int dpadHeight = 0;
+            int iconHeight = 0;
 
-            for (int i = 0; i < dpadSkins.length; i++) {
-                Sprite dpadSprite = Sprite.createSprite(dpadSkins[i]);
-                if (dpadSprite != null) {
-                    if (dpadSprite.height > dpadHeight) {
-                        dpadHeight = dpadSprite.height;
+            for (int i = 0; i < softKeyIcons.length; i++) {
+                Sprite icon = Sprite.createSprite(softKeyIcons[i]);
+                if (icon != null) {
+                    if (icon.height > iconHeight) {
+                        iconHeight = icon.height;
                     }
                 }
             }
 
-            floorY = GameScreen.screenHeight - tileStrip.height - ((columnWidth - tileStrip.width) >> 1) - (dpadHeight + Config.bottomPad);
+            floorY = GameScreen.screenHeight - tileStrip.height - ((columnWidth - tileStrip.width) >> 1) - (iconHeight + Config.bottomPad);
             dropStep = (GameScreen.screenHeight >> 4) - (GameScreen.screenHeight >> 6);
             halfDrop = dropStep >> 1;
             landingOffset = sprites[0].height - tileStrip.height;
             fastDropSpeed = (GameScreen.screenHeight >> 2) - (GameScreen.screenHeight >> 6);
             slowDropSpeed = fastDropSpeed - (GameScreen.screenHeight >> 4) + (GameScreen.screenHeight >> 6);
 
-            if (!running) {
+            if (!loading) {
                 // Loading game state buffers
                 reportProgress(80);
                 slotTarget = new int[visibleSlots];
                 slotCooldown = new int[visibleSlots];
                 slotState = new int[visibleSlots];
-                slotScore = new int[visibleSlots];
+                slotY = new int[visibleSlots];
                 slotOffset = new int[visibleSlots];
                 expireTimes = new long[visibleSlots];
                 slotPressed = new boolean[visibleSlots];
-                slotHeights = new int[kindCount];
+                fallSpeeds = new int[kindCount];
                 slotLabels = new String[visibleSlots];
                 kindPoints = new int[kindCount];
 
                 for (int i = 0; i < kindCount; i++)
                     kindPoints [i] = pointStep * (i + 1);
 
-                slotHeights[0] = easyMode ? fastDropSpeed : slowDropSpeed;
+                fallSpeeds[0] = easyMode ? fastDropSpeed : slowDropSpeed;
                 for (int i = 1; i < kindCount; i++) {
                     if (easyMode) {
-                        slotHeights[i] = slowDropSpeed + i * (slowDropSpeed >> 2);
+                        fallSpeeds[i] = slowDropSpeed + i * (slowDropSpeed >> 2);
                     } else {
-                        slotHeights[i] = fastDropSpeed + i * (fastDropSpeed >> 1);
+                        fallSpeeds[i] = fastDropSpeed + i * (fastDropSpeed >> 1);
                     }
                 }
 
-                if (!running) {
+                if (!loading) {
                     reportProgress(90);
                     loadGame();
 
-                    if (!running) {
+                    if (!loading) {
                         reportProgress(100);
                         setState(7, 2);
                     }
@@ -1716,7 +1715,7 @@ public final class BirdFluGame {
             case 0: // push the current state
                 stateStack.addElement(new Integer(gameState));
                 stateStackSelectors.addElement(new Integer(Config.selected));
-                stateStackTimes.addElement(new Integer(Config.pos));
+                stateStackPositions.addElement(new Integer(Config.pos));
                 break;
 
             case 1: // go back to the previous state
@@ -1729,7 +1728,7 @@ public final class BirdFluGame {
             case 2: // clear the history
                 stateStack.removeAllElements();
                 stateStackSelectors.removeAllElements();
-                stateStackTimes.removeAllElements();
+                stateStackPositions.removeAllElements();
                 break;
 
             case 3: // redraw only, keep the music
@@ -1769,12 +1768,12 @@ public final class BirdFluGame {
                 break;
 
             case 4: // lose
-                boolean isLevelLoaded = SoundPlayer.isLoaded(9);
+                boolean musicLoaded = SoundPlayer.isLoaded(9);
 
                 phase = 4;
                 levelBackground = null;
 
-                if (isLevelLoaded) {
+                if (musicLoaded) {
                     icon = "s" + (SoundPlayer.isEnabled() ? 1 : 0);
                 }
                 Config.showScreen(menuItems, 0, menuName, icon, rightIcon, ignoreMusic, sprites);
@@ -1793,7 +1792,7 @@ public final class BirdFluGame {
                 break;
 
             case 5: // win
-                isLevelLoaded = SoundPlayer.isLoaded(9);
+                musicLoaded = SoundPlayer.isLoaded(9);
 
                 if (!ignoreMusic) {
                     phase = 5;
@@ -1809,7 +1808,7 @@ public final class BirdFluGame {
                         slotOrder[i] = i;
                 }
 
-                if (isLevelLoaded) {
+                if (musicLoaded) {
                     icon = "s" + (SoundPlayer.isEnabled() ? 1 : 0);
                 }
                 Config.showScreen(menuItems, 0, menuName, icon, rightIcon, ignoreMusic, null);
@@ -1835,7 +1834,7 @@ public final class BirdFluGame {
                 break;
 
             case 7: // main menu
-                isLevelLoaded = SoundPlayer.isLoaded(0);
+                musicLoaded = SoundPlayer.isLoaded(0);
 
                 int menuCounter = 0;
 
@@ -1851,8 +1850,8 @@ public final class BirdFluGame {
                     menuItems[menuCounter++] = moreGamesText;
                 }
 
-                menuItems[menuCounter++] = extText;
-                if (isLevelLoaded) {
+                menuItems[menuCounter++] = exitText;
+                if (musicLoaded) {
                     icon = "s" + (SoundPlayer.isEnabled() ? 1 : 0);
                 }
                 Config.showScreen(menuItems, 1, menuText, icon, rightIcon, ignoreMusic, sprites);
@@ -1860,8 +1859,8 @@ public final class BirdFluGame {
                 break;
 
             case 8: // pause menu
-                isLevelLoaded = SoundPlayer.isLoaded(0);
-                onResume(true);
+                musicLoaded = SoundPlayer.isLoaded(0);
+                pause(true);
 
                 menuItems = new String[6];
                 menuItems[0] = continueText;
@@ -1870,7 +1869,7 @@ public final class BirdFluGame {
                 menuItems[3] = recordsText;
                 menuItems[4] = factsText;
                 menuItems[5] = menuText;
-                if (isLevelLoaded) {
+                if (musicLoaded) {
                     icon = "s" + (SoundPlayer.isEnabled() ? 1 : 0);
                 }
 
@@ -1890,10 +1889,10 @@ public final class BirdFluGame {
                 break;
 
             case 11: // record
-                isLevelLoaded = SoundPlayer.isLoaded(9);
+                musicLoaded = SoundPlayer.isLoaded(9);
 
                 if (Config.isHighScore(score) && !ignoreMusic) {
-                    if (isLevelLoaded) {
+                    if (musicLoaded) {
                         icon = "s" + (SoundPlayer.isEnabled() ? 1 : 0);
                     }
                     Config.showScreen(new String[]{GameMidlet.getString("__USEARROWS")}, 4, enterNameText, icon, rightIcon, ignoreMusic, sprites);
@@ -1902,19 +1901,19 @@ public final class BirdFluGame {
                     // back leads to the records, then to the main menu
                     stateStack.addElement(new Integer(7));
                     stateStackSelectors.addElement(new Integer(0));
-                    stateStackTimes.addElement(new Integer(0));
+                    stateStackPositions.addElement(new Integer(0));
 
                     stateStack.addElement(new Integer(10));
                     stateStackSelectors.addElement(new Integer(-1));
-                    stateStackTimes.addElement(new Integer(0));
+                    stateStackPositions.addElement(new Integer(0));
                 } else if (!ignoreMusic) {
                     setState(10, 2);
 
                     stateStack.addElement(new Integer(7));
                     stateStackSelectors.addElement(new Integer(0));
-                    stateStackTimes.addElement(new Integer(0));
+                    stateStackPositions.addElement(new Integer(0));
                 } else {
-                    if (isLevelLoaded) {
+                    if (musicLoaded) {
                         icon = "s" + (SoundPlayer.isEnabled() ? 1 : 0);
                     }
                     Config.showScreen(new String[]{GameMidlet.getString("__USEARROWS")}, 4, enterNameText, icon, rightIcon, ignoreMusic, sprites);
@@ -1923,12 +1922,11 @@ public final class BirdFluGame {
                 break;
 
             case 12: // about
-                String version = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version");
+                String version = GameMidlet.instance.getAppProperty("MIDlet-Version");
                 if (version == null) {
                     version = "1.0.0";
                 }
-                String[] tmp = new String[]{"NORTHWIND", GameMidlet.getString("VERSION") + " : " + version, GameMidlet.getString("EMAIL")};
-                Config.showScreen(tmp, 7, null, "x", null, ignoreMusic, null);
+                Config.showScreen(new String[]{"NORTHWIND", GameMidlet.getString("VERSION") + " : " + version, GameMidlet.getString("EMAIL")}, 7, null, "x", null, ignoreMusic, null);
                 break;
 
             case 13: // more games
@@ -1936,7 +1934,7 @@ public final class BirdFluGame {
                 break;
 
             case 14: // exit
-                Config.showScreen(new String[]{GameMidlet.getString("__ISEXIT")}, 9, extText, "x", rightIcon, ignoreMusic, sprites);
+                Config.showScreen(new String[]{GameMidlet.getString("__ISEXIT")}, 9, exitText, "x", rightIcon, ignoreMusic, sprites);
                 break;
 
             case 15: // credits
@@ -1959,11 +1957,11 @@ public final class BirdFluGame {
                         break;
                 }
 
-                String[] mx = new String[levelCount];
+                String[] levelItems = new String[levelCount];
                 for (int i = 0; i < levelCount; i++)
-                    mx[i] = levelText + " " + Integer.toString(levelCount - i);
+                    levelItems[i] = levelText + " " + Integer.toString(levelCount - i);
 
-                Config.showScreen(mx, 5, continueText, "x", rightIcon, ignoreMusic, sprites);
+                Config.showScreen(levelItems, 5, continueText, "x", rightIcon, ignoreMusic, sprites);
                 break;
 
             case 17: // facts
@@ -2001,7 +1999,7 @@ public final class BirdFluGame {
                 if (endlessMode && hasSavedGame) {
                     menuItems[1] = quitGameText;
                     menuItems[2] = GameMidlet.getString("SCORE") + ": " + savedScore;
-                    menuItems[3] = savedLabel + ": " + savedMisses;
+                    menuItems[3] = savedLabel + ": " + savedCleared;
                     Config.showScreen(menuItems, 9, saveText, "x", rightIcon, ignoreMusic, sprites);
                 } else if (!endlessMode && hasSavedHighScore) {
                     menuItems[1] = modeText + ": ";
@@ -2027,8 +2025,8 @@ public final class BirdFluGame {
                     if (!stateStackSelectors.isEmpty()) {
                         stateStackSelectors.removeElementAt(stateStackSelectors.size() - 1);
                     }
-                    if (!stateStackTimes.isEmpty()) {
-                        stateStackTimes.removeElementAt(stateStackTimes.size() - 1);
+                    if (!stateStackPositions.isEmpty()) {
+                        stateStackPositions.removeElementAt(stateStackPositions.size() - 1);
                     }
                 }
                 break;
@@ -2039,8 +2037,8 @@ public final class BirdFluGame {
                     savedScore = score;
                     savedKinds = kindOrder;
                     savedSlots = slotOrder;
-                    savedTimer = heightProgress;
-                    savedMisses = clearedCount;
+                    savedHeight = heightProgress;
+                    savedCleared = clearedCount;
                 } else {
                     hasSavedHighScore = true;
                     highScore = sessionScore;
@@ -2059,37 +2057,37 @@ public final class BirdFluGame {
                 }
 
                 menuCounter = 0;
-                String m1 = "";
+                String savedModeText = "";
                 switch (highMode) {
                     case 1:
-                        m1 = " (" + easyText + ")";
+                        savedModeText = " (" + easyText + ")";
                         break;
                     case 2:
-                        m1 = " (" + mediumText + ")";
+                        savedModeText = " (" + mediumText + ")";
                         break;
                     case 3:
-                        m1 = " (" + hardText + ")";
+                        savedModeText = " (" + hardText + ")";
                         break;
                 }
 
-                String m2 = "";
+                String currentModeText = "";
                 switch (mode) {
                     case 1:
-                        m2 = " (" + easyText + ")";
+                        currentModeText = " (" + easyText + ")";
                         break;
                     case 2:
-                        m2 = " (" + mediumText + ")";
+                        currentModeText = " (" + mediumText + ")";
                         break;
                     case 3:
-                        m2 = " (" + hardText + ")";
+                        currentModeText = " (" + hardText + ")";
                         break;
                 }
                 menuItems[menuCounter++] = GameMidlet.getString("__CURSC") + ": " + (endlessMode ? score : sessionScore) + ((endlessMode
-                                || (mode == highMode)) ? "" : m2);
+                                || (mode == highMode)) ? "" : currentModeText);
 
                 if (endlessMode ? hasSavedGame : hasSavedHighScore) {
                     menuItems[menuCounter++] = GameMidlet.getString("__SAVSC") + ": " + (endlessMode ? savedScore : highScore) + ((endlessMode
-                                    || (mode == highMode)) ? "" : m1);
+                                    || (mode == highMode)) ? "" : savedModeText);
                 }
                 menuItems[menuCounter] = GameMidlet.getString("__ISRESAVE");
                 Config.showScreen(menuItems, 9, saveText, "x", rightIcon, ignoreMusic, sprites);
@@ -2104,9 +2102,9 @@ public final class BirdFluGame {
                 Config.selected = ((Integer) stateStackSelectors.elementAt(stateStackSelectors.size() - 1)).intValue();
                 stateStackSelectors.removeElementAt(stateStackSelectors.size() - 1);
             }
-            if (!stateStackTimes.isEmpty()) {
-                Config.pos = ((Integer) stateStackTimes.elementAt(stateStackTimes.size() - 1)).intValue();
-                stateStackTimes.removeElementAt(stateStackTimes.size() - 1);
+            if (!stateStackPositions.isEmpty()) {
+                Config.pos = ((Integer) stateStackPositions.elementAt(stateStackPositions.size() - 1)).intValue();
+                stateStackPositions.removeElementAt(stateStackPositions.size() - 1);
             }
         }
     }

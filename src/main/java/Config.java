@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Config {
     // letters that the name entry cycles through
-    public static String manyText;
+    public static String letters;
 
     // highlighted menu item, and first line or item shown (the cursor on the name entry)
     public static int selected = 0;
@@ -25,8 +25,8 @@ public final class Config {
     public static int bottomPad = 2;
 
     // records table, best first, and the name last entered
-    public static String[] keyNames;
-    public static int[] keyValues;
+    public static String[] recordNames;
+    public static int[] recordScores;
     public static String playerName;
 
     // background, title, highlight bar, frames, loading bar, name entry cursor
@@ -76,7 +76,7 @@ public final class Config {
         int width = GameScreen.screenWidth;
         int height = GameScreen.screenHeight;
         int lineHeight = GameMidlet.getFontHeight(0) + 2;
-        int count = (type == 2 ? keyNames.length : (lines == null ? 0 : lines.length));
+        int count = (type == 2 ? recordNames.length : (lines == null ? 0 : lines.length));
 
         if (type != 0) {
             g.setColor(colors[0]);
@@ -143,8 +143,8 @@ public final class Config {
 
                 for (int i = pos; i < pos + shown; i++, y += lineHeight) {
                     if (type == 2) {
-                        GameMidlet.drawText(0, (i + 1) + ". " + keyNames[i], 4, y, Graphics.TOP | Graphics.LEFT);
-                        GameMidlet.drawText(0, "" + keyValues[i], width - 4, y, Graphics.TOP | Graphics.RIGHT);
+                        GameMidlet.drawText(0, (i + 1) + ". " + recordNames[i], 4, y, Graphics.TOP | Graphics.LEFT);
+                        GameMidlet.drawText(0, "" + recordScores[i], width - 4, y, Graphics.TOP | Graphics.RIGHT);
                     } else if (type == 3) {
                         GameMidlet.drawText(0, lines[i], 4, y, Graphics.TOP | Graphics.LEFT);
                     } else {
@@ -181,7 +181,7 @@ public final class Config {
         }
     }
 
-    public static void renderMenu(int progress, Sprite tiles) {
+    public static void renderLoadingBar(int progress, Sprite tiles) {
         if (tiles == null) {
             return;
         }
@@ -216,16 +216,16 @@ public final class Config {
 
             if (type == 4) {
                 // the entered name takes its rank, the last row drops out
-                int rank = keyValues.length - 1;
-                while ((rank > 0) && (newScore > keyValues[rank - 1]))
+                int rank = recordScores.length - 1;
+                while ((rank > 0) && (newScore > recordScores[rank - 1]))
                     rank--;
 
-                for (int i = keyValues.length - 1; i > rank; i--) {
-                    keyNames[i] = keyNames[i - 1];
-                    keyValues[i] = keyValues[i - 1];
+                for (int i = recordScores.length - 1; i > rank; i--) {
+                    recordNames[i] = recordNames[i - 1];
+                    recordScores[i] = recordScores[i - 1];
                 }
-                keyNames[rank] = playerName;
-                keyValues[rank] = newScore;
+                recordNames[rank] = playerName;
+                recordScores[rank] = newScore;
             }
         } else if (GameMidlet.leftSoftPressed && (leftIcon != null)) {
             GameMidlet.leftSoftPressed = false;
@@ -246,8 +246,8 @@ public final class Config {
                     break;
 
                 case 4:
-                    int letter = (manyText.indexOf(playerName.charAt(pos)) - step + manyText.length()) % manyText.length();
-                    playerName = playerName.substring(0, pos) + manyText.charAt(letter) + playerName.substring(pos + 1);
+                    int letter = (letters.indexOf(playerName.charAt(pos)) - step + letters.length()) % letters.length();
+                    playerName = playerName.substring(0, pos) + letters.charAt(letter) + playerName.substring(pos + 1);
                     break;
 
                 default: // scrolled in render()
@@ -293,12 +293,12 @@ public final class Config {
     }
 
     public static void init() {
-        if (keyNames == null) {
-            keyNames = new String[10];
-            keyValues = new int[10];
-            for (int i = 0; i < keyNames.length; i++) {
-                keyNames[i] = "BIRDIE";
-                keyValues[i] = (keyNames.length - i) * 20;
+        if (recordNames == null) {
+            recordNames = new String[10];
+            recordScores = new int[10];
+            for (int i = 0; i < recordNames.length; i++) {
+                recordNames[i] = "BIRDIE";
+                recordScores[i] = (recordNames.length - i) * 20;
             }
         }
         if (playerName == null) {
@@ -307,12 +307,12 @@ public final class Config {
     }
 
     public static void setTable(String[] names, int[] values) {
-        keyNames = names;
-        keyValues = values;
+        recordNames = names;
+        recordScores = values;
     }
 
     public static boolean isHighScore(int score) {
         newScore = score;
-        return (score > 0) && (score > keyValues[keyValues.length - 1]);
+        return (score > 0) && (score > recordScores[recordScores.length - 1]);
     }
 }

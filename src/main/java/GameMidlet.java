@@ -185,7 +185,7 @@ public class GameMidlet
     {
       loadFonts(new String[] { "Z", "N" });
     }
-    Config.manyText = getString("_ABC");
+    Config.letters = getString("_ABC");
     getString("_SP");
     gameEngine = new BirdFluGame();
     int j = 0;
@@ -203,7 +203,7 @@ public class GameMidlet
           if (bool)
           {
             bool = false;
-            BirdFluGame.setPaused(false);
+            BirdFluGame.resume(false);
           }
           gameEngine.updateState();
           if (j != 0) {
@@ -223,7 +223,7 @@ public class GameMidlet
             if ((l2 < -limitMs) && (l3 < -limitMs) && (!paused))
             {
               bool = true;
-              BirdFluGame.onResume(false);
+              BirdFluGame.pause(false);
             }
             else
             {

@@ -83,14 +83,14 @@ public final class GameScreen extends GameCanvas {
         GameMidlet.running = true;
         GameMidlet.paused = false;
         if (GameMidlet.gameEngine != null) {
-            BirdFluGame.setPaused(false);
+            BirdFluGame.resume(false);
         }
     }
 
     public final void hideNotify() {
         GameMidlet.paused = true;
         if (GameMidlet.gameEngine != null) {
-            BirdFluGame.onResume(true);
+            BirdFluGame.pause(true);
         }
     }
 }

@@ -245,7 +245,7 @@ public class LevelGameTest {
         to(5);
         Phone.frames(2);
         assertEquals("YOU WIN", String.join(" ", (String[]) b("overlayLines")));
-        assertTrue("score makes the table", g("score") > Config.keyValues[9]);
+        assertTrue("score makes the table", g("score") > Config.recordScores[9]);
         ok(11);
     }
 
@@ -258,22 +258,22 @@ public class LevelGameTest {
         assertEquals("QKAYER", Config.playerName);
         assertEquals(1, Config.pos);
         int score = g("score");
-        int[] old = Config.keyValues.clone();
+        int[] old = Config.recordScores.clone();
         int rank = 0;
         while (old[rank] >= score)
             rank++;
         ok(10);
-        assertEquals("QKAYER", Config.keyNames[rank]);
-        assertEquals(score, Config.keyValues[rank]);
-        assertEquals("row below moved down", old[rank], Config.keyValues[rank + 1]);
-        assertEquals("last dropped", old[8], Config.keyValues[9]);
+        assertEquals("QKAYER", Config.recordNames[rank]);
+        assertEquals(score, Config.recordScores[rank]);
+        assertEquals("row below moved down", old[rank], Config.recordScores[rank + 1]);
+        assertEquals("last dropped", old[8], Config.recordScores[9]);
     }
 
     @Test
     public void l_recordStoreKeepsLevelGame() throws Exception { // from the records
         int best = g("highScore");
-        String[] names = Config.keyNames.clone();
-        int[] values = Config.keyValues.clone();
+        String[] names = Config.recordNames.clone();
+        int[] values = Config.recordScores.clone();
         GameMidlet.instance.destroyApp(false);
 
         RecordStore rs = RecordStore.openRecordStore("birdflu", false);

@@ -69,8 +69,8 @@ public class QuickGameTest {
         Phone.waitForState(21, 3000);
         assertTrue("saved", flag("hasSavedGame"));
         assertEquals("saved score", Phone.game("score"), Phone.game("savedScore"));
-        assertEquals("saved counter", Phone.game("clearedCount"), Phone.game("savedMisses"));
-        assertEquals("saved cloud", Phone.game("heightProgress"), Phone.game("savedTimer"));
+        assertEquals("saved counter", Phone.game("clearedCount"), Phone.game("savedCleared"));
+        assertEquals("saved cloud", Phone.game("heightProgress"), Phone.game("savedHeight"));
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForState(8, 3000);
 
@@ -109,8 +109,8 @@ public class QuickGameTest {
         Phone.choose(0);
         Phone.waitForState(6, 3000);
         assertEquals("score", Phone.game("savedScore"), Phone.game("score"));
-        assertEquals("saved counter", Phone.game("savedMisses"), Phone.game("clearedCount"));
-        assertEquals("cloud", Phone.game("savedTimer"), Phone.game("heightProgress"));
+        assertEquals("saved counter", Phone.game("savedCleared"), Phone.game("clearedCount"));
+        assertEquals("cloud", Phone.game("savedHeight"), Phone.game("heightProgress"));
         Phone.press(Phone.FIRE);
         Phone.waitForState(3, 3000);
         assertTrue("endless", flag("endlessMode"));
@@ -128,9 +128,9 @@ public class QuickGameTest {
         Phone.waitForState(11, 3000);
         Phone.press(Phone.FIRE);
         Phone.waitForState(10, 3000);
-        int rank = Arrays.asList(Config.keyNames).indexOf(Config.playerName);
+        int rank = Arrays.asList(Config.recordNames).indexOf(Config.playerName);
         assertTrue("in the table", rank >= 0);
-        assertEquals("score in the table", score, Config.keyValues[rank]);
+        assertEquals("score in the table", score, Config.recordScores[rank]);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForState(7, 3000);
     }
@@ -151,11 +151,11 @@ public class QuickGameTest {
         Phone.frames(1);
         String[] over = (String[]) Phone.get(G, "overlayLines");
         assertTrue("YOU LOSE", String.join(" ", over).contains("YOU LOSE"));
-        int[] table = Config.keyValues.clone();
+        int[] table = Config.recordScores.clone();
         Phone.set(G, "score", table[9]);
         Phone.press(Phone.FIRE);
         Phone.waitForState(10, 3000);
-        assertArrayEquals("table unchanged", table, Config.keyValues);
+        assertArrayEquals("table unchanged", table, Config.recordScores);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForState(7, 3000);
     }

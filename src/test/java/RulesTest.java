@@ -170,9 +170,9 @@ public class RulesTest {
         assertEquals(1, Config.pos);
         GameMidlet.rightSoftPressed = true;
         Config.update();
-        assertArrayEquals(new int[]{100, 90, 80, 70, 60, 55, 50, 40, 30, 20}, Config.keyValues);
-        assertEquals(" C", Config.keyNames[5]);
-        assertEquals("I", Config.keyNames[9]);
+        assertArrayEquals(new int[]{100, 90, 80, 70, 60, 55, 50, 40, 30, 20}, Config.recordScores);
+        assertEquals(" C", Config.recordNames[5]);
+        assertEquals("I", Config.recordNames[9]);
     }
 
     @Test
@@ -194,9 +194,9 @@ public class RulesTest {
             Phone.set(BirdFluGame.class, "paused", Boolean.FALSE);
             ((int[]) Phone.get(BirdFluGame.class, "slotState"))[0] = 4;
             ((long[]) Phone.get(BirdFluGame.class, "expireTimes"))[0] = -1;
-            int height = ((int[]) Phone.get(BirdFluGame.class, "slotScore"))[0];
+            int height = ((int[]) Phone.get(BirdFluGame.class, "slotY"))[0];
             updateGame.invoke(GameMidlet.gameEngine);
-            assertTrue("falls", ((int[]) Phone.get(BirdFluGame.class, "slotScore"))[0] > height);
+            assertTrue("falls", ((int[]) Phone.get(BirdFluGame.class, "slotY"))[0] > height);
         } finally {
             GameScreen.screenWidth = width;
             load.invoke(GameMidlet.gameEngine);
@@ -222,8 +222,8 @@ public class RulesTest {
 
     @Test
     public void theRecordKeepsEverythingThatIsSaved() throws Exception {
-        Object[][] saved = {{"hasSavedGame", Boolean.TRUE}, {"savedScore", new Integer(70)}, {"savedMisses", new Integer(4)},
-                {"savedTimer", new Integer(123)}, {"savedSlots", new int[]{2, 1, 0}}, {"savedKinds", new int[]{1, 2}},
+        Object[][] saved = {{"hasSavedGame", Boolean.TRUE}, {"savedScore", new Integer(70)}, {"savedCleared", new Integer(4)},
+                {"savedHeight", new Integer(123)}, {"savedSlots", new int[]{2, 1, 0}}, {"savedKinds", new int[]{1, 2}},
                 {"hasSavedHighScore", Boolean.TRUE}, {"highScore", new Integer(90)}, {"highLevel", new Integer(3)},
                 {"highMode", new Integer(2)}, {"bestEasy", new Integer(4)}, {"bestMedium", new Integer(2)}, {"bestHard", new Integer(3)}};
         for (int i = 0; i < saved.length; i++)
@@ -232,7 +232,7 @@ public class RulesTest {
         Config.playerName = null;
         SoundPlayer.setEnabled(true);
         GameMidlet.gameEngine.saveGame();
-        Config.keyValues[0] = 999;
+        Config.recordScores[0] = 999;
         GameMidlet.gameEngine.saveGame();
 
         RecordStore store = RecordStore.openRecordStore("birdflu", false);
@@ -255,8 +255,8 @@ public class RulesTest {
             assertTrue((String) saved[i][0], value instanceof int[] ? Arrays.equals((int[]) value, (int[]) saved[i][1]) : value.equals(saved[i][1]));
         }
         assertEquals("PLAYER", Config.playerName);
-        assertEquals(10, Config.keyNames.length);
-        assertEquals(999, Config.keyValues[0]);
+        assertEquals(10, Config.recordNames.length);
+        assertEquals(999, Config.recordScores[0]);
         assertTrue(SoundPlayer.isEnabled());
     }
 }
