@@ -73,18 +73,18 @@ public class GameMidlet
     thread.start();
   }
   
-  public static DataInputStream openResource(String paramString)
+  public static DataInputStream openResource(String name)
   {
-    return new DataInputStream(instance.getClass().getResourceAsStream("/" + paramString));
+    return new DataInputStream(instance.getClass().getResourceAsStream("/" + name));
   }
   
-  public static void gcAndSleep(long paramLong)
+  public static void gcAndSleep(long ms)
   {
     System.gc();
     Thread.yield();
     try
     {
-      Thread.sleep(paramLong);
+      Thread.sleep(ms);
     }
     catch (Exception localException) {}
     frameStartTime = System.currentTimeMillis();
@@ -92,43 +92,43 @@ public class GameMidlet
   
   public static void drawSplash()
   {
-    Object localObject = null;
-    int i = 0;
+    Image image = null;
+    int color = 0;
     switch (splashStep)
     {
     case 1: 
-      i = 16777215;
-      GameScreen.graphics.setColor(i);
+      color = 16777215;
+      GameScreen.graphics.setColor(color);
       GameScreen.graphics.fillRect(0, 0, 32767, 32767);
       splashStep = 2;
       break;
     case 2: 
-      localObject = Sprite.loadPackedImage("logo", "dop");
-      i = 16777215;
-      splashStep = localObject == null ? 4 : 3;
+      image = Sprite.loadPackedImage("logo", "dop");
+      color = 16777215;
+      splashStep = image == null ? 4 : 3;
       break;
     case 3: 
     case 4: 
-      localObject = Sprite.loadPackedImage("razr", "dop");
-      i = 16777215;
-      splashStep = localObject == null ? 6 : 5;
+      image = Sprite.loadPackedImage("razr", "dop");
+      color = 16777215;
+      splashStep = image == null ? 6 : 5;
       break;
     case 5: 
     case 6: 
-      localObject = Sprite.loadImage("prov");
-      i = getInt("_provColor", 0);
-      splashStep = localObject == null ? 8 : 7;
+      image = Sprite.loadImage("prov");
+      color = getInt("_provColor", 0);
+      splashStep = image == null ? 8 : 7;
       break;
     case 7: 
     case 8: 
       splashStep = 10;
     }
-    if (localObject != null)
+    if (image != null)
     {
-      GameScreen.graphics.setColor(i);
+      GameScreen.graphics.setColor(color);
       GameScreen.graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
       GameScreen.graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-      GameScreen.graphics.drawImage((Image)localObject, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 3);
+      GameScreen.graphics.drawImage(image, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
   }
   
@@ -149,22 +149,22 @@ public class GameMidlet
     rightSoftKeyCode = getInt("_RSK", rightSoftKeyCode);
     rightSoftKeyCode2 = getInt("_RSK2", rightSoftKeyCode2);
     middleSoftKeyCode = getInt("_MSK", middleSoftKeyCode);
-    String[] localObject;
-    if (((localObject = split("ALTK", true, ';')) != null) && (localObject.length == keyMap.length)) {
-      for (int i = 0; i < localObject.length; i++) {
-        keyMap[i] = Integer.parseInt(localObject[i]);
+    String[] keyCodes;
+    if (((keyCodes = split("ALTK", true, ';')) != null) && (keyCodes.length == keyMap.length)) {
+      for (int i = 0; i < keyCodes.length; i++) {
+        keyMap[i] = Integer.parseInt(keyCodes[i]);
       }
     }
     // pad the key input buffer to the length of the longest code
-    int i = 0;
+    int longest = 0;
     for (int j = 1; j < cheatCodes.length; j++) {
-      if (cheatCodes[j].length() > i) {
-        i = cheatCodes[j].length();
+      if (cheatCodes[j].length() > longest) {
+        longest = cheatCodes[j].length();
       }
     }
-    for (int j = 0; j < i; j++)
+    for (int j = 0; j < longest; j++)
     {
-      localObject = cheatCodes;localObject[0] = (localObject[0] + " ");
+      cheatCodes[0] += " ";
     }
     if (splashStep == 1) {
       canvas.render();
@@ -188,8 +188,8 @@ public class GameMidlet
     Config.letters = getString("_ABC");
     getString("_SP");
     gameEngine = new BirdFluGame();
-    int j = 0;
-    boolean bool = false;
+    boolean skipRender = false;
+    boolean resumePending = false;
     while (running) {
       try
       {
@@ -200,35 +200,35 @@ public class GameMidlet
         }
         else
         {
-          if (bool)
+          if (resumePending)
           {
-            bool = false;
+            resumePending = false;
             BirdFluGame.resume(false);
           }
           gameEngine.updateState();
-          if (j != 0) {
-            j = 0;
+          if (skipRender) {
+            skipRender = false;
           } else {
             canvas.render();
           }
-          long l1 = System.currentTimeMillis();
-          long l2 = tickMs - (l1 - lastFrameTime);
-          long l3 = tickMs - (l1 - frameStartTime);
-          if (l2 >= defaultSleepMs)
+          long now = System.currentTimeMillis();
+          long timeLeft = tickMs - (now - lastFrameTime);
+          long timeLeftSinceSleep = tickMs - (now - frameStartTime);
+          if (timeLeft >= defaultSleepMs)
           {
-            Thread.sleep(l2);
+            Thread.sleep(timeLeft);
           }
           else
           {
-            if ((l2 < -limitMs) && (l3 < -limitMs) && (!paused))
+            if ((timeLeft < -limitMs) && (timeLeftSinceSleep < -limitMs) && (!paused))
             {
-              bool = true;
+              resumePending = true;
               BirdFluGame.pause(false);
             }
             else
             {
-              if ((l2 < 0L) && (l2 == l3)) {
-                j = 1;
+              if ((timeLeft < 0L) && (timeLeft == timeLeftSinceSleep)) {
+                skipRender = true;
               }
               Thread.sleep(defaultSleepMs);
             }
@@ -254,7 +254,7 @@ public class GameMidlet
     canvas.hideNotify();
   }
   
-  public void destroyApp(boolean paramBoolean)
+  public void destroyApp(boolean unconditional)
   {
     destroyed = true;
     running = false;
@@ -267,43 +267,42 @@ public class GameMidlet
     notifyDestroyed();
   }
   
-  public static void loadFonts(String[] paramArrayOfString)
+  public static void loadFonts(String[] fontNames)
   {
     if (!useSystemFont)
     {
-      fontChars = new String[paramArrayOfString.length][3];
-      fontImages = new Image[paramArrayOfString.length][3];
-      charOffsets = new int[paramArrayOfString.length][3][];
-      charWidths = new byte[paramArrayOfString.length][3][];
-      charSpacing = new int[paramArrayOfString.length][3];
-      spaceWidths = new byte[paramArrayOfString.length];
-      for (int i = 0; i < paramArrayOfString.length; i++) {
+      fontChars = new String[fontNames.length][3];
+      fontImages = new Image[fontNames.length][3];
+      charOffsets = new int[fontNames.length][3][];
+      charWidths = new byte[fontNames.length][3][];
+      charSpacing = new int[fontNames.length][3];
+      spaceWidths = new byte[fontNames.length];
+      for (int i = 0; i < fontNames.length; i++) {
         for (int j = 0; j < 3; j++) {
           try
           {
-            fontImages[i][j] = Sprite.loadPackedImage(paramArrayOfString[i] + j, "fonts");
-            StringBuffer localStringBuffer = new StringBuffer();
-            DataInputStream localObject;
-            Object localObject2 = localObject = openResource(paramArrayOfString[i] + j + ".fnt");
+            fontImages[i][j] = Sprite.loadPackedImage(fontNames[i] + j, "fonts");
+            StringBuffer chars = new StringBuffer();
+            DataInputStream in = openResource(fontNames[i] + j + ".fnt");
             try
             {
-              byte b1 = ((DataInputStream)localObject2).readByte();
-              charSpacing[i][j] = ((DataInputStream)localObject2).readByte();
-              charOffsets[i][j] = new int[b1 + 1];
-              charWidths[i][j] = new byte[b1 + 1];
-              for (int k = 0; k < b1; k++)
+              byte charCount = in.readByte();
+              charSpacing[i][j] = in.readByte();
+              charOffsets[i][j] = new int[charCount + 1];
+              charWidths[i][j] = new byte[charCount + 1];
+              for (int k = 0; k < charCount; k++)
               {
-                localStringBuffer.append(((DataInputStream)localObject2).readUTF());
-                charWidths[i][j][k] = ((DataInputStream)localObject2).readByte();
+                chars.append(in.readUTF());
+                charWidths[i][j][k] = in.readByte();
                 if (spaceWidths[i] < charWidths[i][j][k]) {
                   spaceWidths[i] = charWidths[i][j][k];
                 }
                 charOffsets[i][j][(k + 1)] = (charOffsets[i][j][k] + charWidths[i][j][k]);
               }
-              ((DataInputStream)localObject2).close();
+              in.close();
             }
             catch (Exception localException2) {}
-            fontChars[i][j] = localStringBuffer.toString();
+            fontChars[i][j] = chars.toString();
           }
           catch (Exception localException1) {}
         }
@@ -311,110 +310,110 @@ public class GameMidlet
     }
   }
   
-  public static void drawText(int paramInt1, String paramString, int paramInt2, int paramInt3, int paramInt4)
+  public static void drawText(int font, String text, int x, int y, int anchor)
   {
-    drawTextTo(paramInt1, GameScreen.graphics, paramString, paramInt2, paramInt3, paramInt4);
+    drawTextTo(font, GameScreen.graphics, text, x, y, anchor);
   }
   
-  public static void drawTextTo(int paramInt1, Graphics paramGraphics, String paramString, int paramInt2, int paramInt3, int paramInt4)
+  public static void drawTextTo(int font, Graphics g, String text, int x, int y, int anchor)
   {
-    if ((paramString == null) || (paramGraphics == null)) {
+    if ((text == null) || (g == null)) {
       return;
     }
-    if ((paramInt4 & 0x1) == 1) {
-      paramInt2 -= (getTextWidth(paramInt1, paramString) >> 1);
+    if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
+      x -= (getTextWidth(font, text) >> 1);
     }
-    if ((paramInt4 & 0x8) == 8) {
-      paramInt2 -= getTextWidth(paramInt1, paramString);
+    if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
+      x -= getTextWidth(font, text);
     }
-    if ((paramInt4 & 0x40) == 64) {
-      paramInt3 -= (getFontHeight(paramInt1) >> 1);
+    if ((anchor & Graphics.BASELINE) == Graphics.BASELINE) {
+      y -= (getFontHeight(font) >> 1);
     }
-    if ((paramInt4 & 0x20) == 32) {
-      paramInt3 -= getFontHeight(paramInt1);
+    if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
+      y -= getFontHeight(font);
     }
-    int j;
-    int k;
+    int clipX;
+    int clipY;
     if (useSystemFont)
     {
-      paramGraphics.setColor(outlineColor);
-      paramGraphics.drawString(paramString, paramInt2 - 1, paramInt3, 20);
-      paramGraphics.drawString(paramString, paramInt2 - 1, paramInt3 - 1, 20);
-      paramGraphics.drawString(paramString, paramInt2, paramInt3 - 1, 20);
-      paramGraphics.drawString(paramString, paramInt2 + 1, paramInt3 - 1, 20);
-      paramGraphics.drawString(paramString, paramInt2 + 1, paramInt3, 20);
-      paramGraphics.drawString(paramString, paramInt2 + 1, paramInt3 + 1, 20);
-      paramGraphics.drawString(paramString, paramInt2, paramInt3 + 1, 20);
-      paramGraphics.drawString(paramString, paramInt2 - 1, paramInt3 + 1, 20);
-      paramGraphics.setColor(fontColor);
-      paramGraphics.drawString(paramString, paramInt2, paramInt3, 20);
+      g.setColor(outlineColor);
+      g.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+      g.drawString(text, x - 1, y - 1, Graphics.TOP | Graphics.LEFT);
+      g.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+      g.drawString(text, x + 1, y - 1, Graphics.TOP | Graphics.LEFT);
+      g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+      g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+      g.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
+      g.drawString(text, x - 1, y + 1, Graphics.TOP | Graphics.LEFT);
+      g.setColor(fontColor);
+      g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
     else
     {
       if (fontImages == null) {
         return;
       }
-      j = paramGraphics.getClipX();
-      k = paramGraphics.getClipY();
-      int m = paramGraphics.getClipWidth();
-      int n = paramGraphics.getClipHeight();
-      int i1 = 0;
-      int i2 = paramInt2;
-      for (int i = 0; i < paramString.length(); i++) {
-        if (paramString.charAt(i) != ' ')
+      clipX = g.getClipX();
+      clipY = g.getClipY();
+      int clipWidth = g.getClipWidth();
+      int clipHeight = g.getClipHeight();
+      int part = 0;
+      int cursorX = x;
+      for (int i = 0; i < text.length(); i++) {
+        if (text.charAt(i) != ' ')
         {
-          for (i1 = 0; i1 < fontChars[paramInt1].length; i1++) {
+          for (part = 0; part < fontChars[font].length; part++) {
             int charIndex;
-            if ((charIndex = fontChars[paramInt1][i1].indexOf(paramString.charAt(i))) != -1)
+            if ((charIndex = fontChars[font][part].indexOf(text.charAt(i))) != -1)
             {
-              paramGraphics.clipRect(i2, paramInt3, charWidths[paramInt1][i1][charIndex], fontImages[paramInt1][i1].getHeight());
-              paramGraphics.drawImage(fontImages[paramInt1][i1], i2 - charOffsets[paramInt1][i1][charIndex], paramInt3, 20);
-              paramGraphics.setClip(j, k, m, n);
-              i2 += charWidths[paramInt1][i1][charIndex] + charSpacing[paramInt1][i1];
+              g.clipRect(cursorX, y, charWidths[font][part][charIndex], fontImages[font][part].getHeight());
+              g.drawImage(fontImages[font][part], cursorX - charOffsets[font][part][charIndex], y, Graphics.TOP | Graphics.LEFT);
+              g.setClip(clipX, clipY, clipWidth, clipHeight);
+              cursorX += charWidths[font][part][charIndex] + charSpacing[font][part];
               break;
             }
           }
         }
         else
         {
-          i2 += (spaceWidths[paramInt1] + charSpacing[paramInt1][0]);
+          cursorX += (spaceWidths[font] + charSpacing[font][0]);
         }
       }
     }
   }
   
-  public static int getFontHeight(int paramInt)
+  public static int getFontHeight(int font)
   {
     if (useSystemFont) {
       return Font.getDefaultFont().getHeight();
     }
-    return fontImages[paramInt][0].getHeight();
+    return fontImages[font][0].getHeight();
   }
   
-  public static int getTextWidth(int paramInt, String paramString)
+  public static int getTextWidth(int font, String text)
   {
     if (useSystemFont) {
-      return Font.getDefaultFont().stringWidth(paramString);
+      return Font.getDefaultFont().stringWidth(text);
     }
-    int i = 0;
-    int j = 0;
-    for (int k = 0; k < paramString.length(); k++) {
-      if (paramString.charAt(k) != ' ')
+    int width = 0;
+    int part = 0;
+    for (int k = 0; k < text.length(); k++) {
+      if (text.charAt(k) != ' ')
       {
-        for (j = 0; j < fontChars[paramInt].length; j++) {
+        for (part = 0; part < fontChars[font].length; part++) {
           int charIndex;
-          if ((charIndex = fontChars[paramInt][j].indexOf(paramString.charAt(k))) != -1)
+          if ((charIndex = fontChars[font][part].indexOf(text.charAt(k))) != -1)
           {
-            i += charWidths[paramInt][j][charIndex] + charSpacing[paramInt][j];
+            width += charWidths[font][part][charIndex] + charSpacing[font][part];
             break;
           }
         }
       }
       else {
-        i += (spaceWidths[paramInt] + charSpacing[paramInt][0]);
+        width += (spaceWidths[font] + charSpacing[font][0]);
       }
     }
-    return i;
+    return width;
   }
   
   public static String[] wrapText(String[] paramArrayOfString, int paramInt1, int paramInt2, boolean paramBoolean)
@@ -562,16 +561,15 @@ public class GameMidlet
   {
     if (paramBoolean)
     {
-      System.currentTimeMillis();
       if (paramInt < "0123456789*#^<>_E".length())
       {
         // rolling buffer of recent key presses, matched against the codes
-        String[] localObject = cheatCodes;localObject[0] += "0123456789*#^<>_E".substring(paramInt, paramInt + 1);
+        cheatCodes[0] += "0123456789*#^<>_E".substring(paramInt, paramInt + 1);
         cheatCodes[0] = cheatCodes[0].substring(1);
         for (int j = 1; (cheatActive) && (j < cheatCodes.length - 1); j++) {
           if ((cheatCodes[0].endsWith(cheatCodes[j])) && (gameEngine != null))
           {
-            localObject = cheatCodes;localObject[0] = (localObject[0] + " ");
+            cheatCodes[0] += " ";
             cheatCodes[0] = cheatCodes[0].substring(1);
             gameEngine.handleCommand(j);
           }
