@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the jobs rest on, called directly while the phone keeps the game's canvas hidden (the game loop idles). */
+/** The game's rules, called directly while the phone keeps the game's canvas hidden (the game loop idles). */
 public class RulesTest {
     @BeforeClass
     public static void startHidden() {

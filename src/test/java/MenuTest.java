@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 
 /** Start, main menu, control mode, help/about/credits, more games, sound, settings, exit: one running game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MenuJobsTest {
+public class MenuTest {
     static final Set<Integer> states = new LinkedHashSet<>();
     static final Set<Integer> splashSteps = new LinkedHashSet<>();
     static final List<String> messages = Collections.synchronizedList(new ArrayList<>());
