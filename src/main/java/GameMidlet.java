@@ -332,8 +332,6 @@ public class GameMidlet
     if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
       y -= getFontHeight(font);
     }
-    int clipX;
-    int clipY;
     if (useSystemFont)
     {
       g.setColor(outlineColor);
@@ -353,16 +351,15 @@ public class GameMidlet
       if (fontImages == null) {
         return;
       }
-      clipX = g.getClipX();
-      clipY = g.getClipY();
+      int clipX = g.getClipX();
+      int clipY = g.getClipY();
       int clipWidth = g.getClipWidth();
       int clipHeight = g.getClipHeight();
-      int part = 0;
       int cursorX = x;
       for (int i = 0; i < text.length(); i++) {
         if (text.charAt(i) != ' ')
         {
-          for (part = 0; part < fontChars[font].length; part++) {
+          for (int part = 0; part < fontChars[font].length; part++) {
             int charIndex;
             if ((charIndex = fontChars[font][part].indexOf(text.charAt(i))) != -1)
             {
@@ -396,11 +393,10 @@ public class GameMidlet
       return Font.getDefaultFont().stringWidth(text);
     }
     int width = 0;
-    int part = 0;
     for (int k = 0; k < text.length(); k++) {
       if (text.charAt(k) != ' ')
       {
-        for (part = 0; part < fontChars[font].length; part++) {
+        for (int part = 0; part < fontChars[font].length; part++) {
           int charIndex;
           if ((charIndex = fontChars[font][part].indexOf(text.charAt(k))) != -1)
           {
